@@ -970,9 +970,9 @@ public class Audio151163 extends AndromoActivity
                                     (listItem.uri != null) &&
                                     (item.uri != null) &&
                                     AudioItem.normalizeUri(listItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(item.uri));
-                            if (activity.audioCacheService.isInCache(listItemLink)) {
+                            if (activity.audioCacheService.isCached(listItemLink)) {
                                 final boolean mediaExists;
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(listItemLink);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(listItemLink);
                                 // A file missing for any reason, including storage not being
                                 // mounted, clears the downloaded flag.
                                 if (cacheItem.downloaded) {
@@ -995,7 +995,7 @@ public class Audio151163 extends AndromoActivity
                                 } else if ((listItemCacheState == CacheItemState.PLAYING) ||
                                         (listItemCacheState == CacheItemState.STREAMING)) {
                                     if (!isOnCurrentPlaylist || !isPlayingItem) {
-                                        activity.audioCacheService.setState(listItemLink, CacheItemState.STOPPED);
+                                        activity.audioCacheService.setStatus(listItemLink, CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1005,16 +1005,16 @@ public class Audio151163 extends AndromoActivity
                             if (isOnCurrentPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(listItemLink,
+                                        activity.audioCacheService.setStatus(listItemLink,
                                                 CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(listItemLink,
+                                        activity.audioCacheService.setStatus(listItemLink,
                                                 CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(listItemLink, CacheItemState.PAUSED);
+                                    activity.audioCacheService.setStatus(listItemLink, CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1026,8 +1026,8 @@ public class Audio151163 extends AndromoActivity
                         if (listItem != null) {
                             final String listItemLink = listItem.uri;
                             final boolean mediaExists;
-                            if (activity.audioCacheService.isInCache(listItemLink) &&
-                                    activity.audioCacheService.getCacheItem(listItemLink).downloaded) {
+                            if (activity.audioCacheService.isCached(listItemLink) &&
+                                    activity.audioCacheService.getItem(listItemLink).downloaded) {
                                 mediaExists = mediaMounted &&
                                         (activity.audioCacheService != null) &&
                                         (listItemLink != null) && (listItemLink.length() > 0) &&
@@ -1769,7 +1769,7 @@ public class Audio151163 extends AndromoActivity
                             final AudioCacheService service = audioCacheService;
                             final String fromUri = audioItem.uri;
                             if (service.cache != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItemState entryState = service.cache.getState(fromUri);
+                                CacheItemState entryState = service.cache.getStatus(fromUri);
                                 if (entryState != CacheItemState.QUEUED && entryState == CacheItemState.DOWNLOADING) {
                                     final Intent intent = new Intent("com.ixtabex.khalid_aljalil.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.ixtabex.khalid_aljalil.extra.FROM_URI", fromUri);
@@ -2347,6 +2347,7 @@ public class Audio151163 extends AndromoActivity
                             };
                             final CacheDownloadTask remoteTask = new CacheDownloadTask(remoteCallback);
                             metadataTask = remoteTask;
+                            remoteTask.item = audioItem;
                             remoteTask.execute(audioItem.uri);
                         } else {
                             showTrackInfoDialog(audioItem, StreamMetadata.empty());
@@ -2363,6 +2364,7 @@ public class Audio151163 extends AndromoActivity
                         if (audioItem.isAsset()) {
                             final AssetMetadataTask localTask = new AssetMetadataTask(localCallback);
                             metadataTask = localTask;
+                            localTask.item = audioItem;
                             try {
                                 String itemLink = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set:
@@ -2391,6 +2393,7 @@ public class Audio151163 extends AndromoActivity
                         } else {
                             final RemoteMetadataTask remoteTask = new RemoteMetadataTask(localCallback);
                             metadataTask = remoteTask;
+                            remoteTask.item = audioItem;
                             remoteTask.execute(audioItem.uri);
                         }
                     }

@@ -105,9 +105,9 @@ public class AudioCacheService extends Service implements CacheEntry
       }
     
     @Override 
-    public final String getCacheDir()
+    public final String getCacheDirPath()
       {
-        return cache == null ? "" : cache.getCacheDir();
+        return cache == null ? "" : cache.getCacheDirPath();
       }
     
     @Override 
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements CacheEntry
         // The item is QUEUED until the downloader reports DOWNLOADING. The directory is created
         // first so the path generated next can be written.
         cache.setStatus(fromUri, CacheItemState.QUEUED);
-        (new File(cache.getCacheDir())).mkdirs();
+        (new File(cache.getCacheDirPath())).mkdirs();
         String toPath = cache.generateFilePath(fromUri);
         cache.setPath(fromUri, toPath);
         Intent downloadIntent = new Intent(this, FileDownloader.class);
