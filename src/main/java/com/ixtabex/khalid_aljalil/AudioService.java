@@ -147,6 +147,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getPauseAction().equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
+                // The paused track resumes on the next play of it, until a caller asks for a fresh start.
+                resumeEnabled = true;
                 setState(PlaybackState.Paused);
             }
         } else if (getStopAction().equals(action)) {
