@@ -26,6 +26,10 @@ final class Host {
     final AudioService audioService;
 
     Host() {
+        // A new process: statics from an earlier test's application are dropped.
+        AdManager.interstitial = null;
+        InterstitialHelperBase.unregisterReceiver(app);
+        Audio151163_PlaylistManager.setCurrentPlaylist(null);
         // The decoder stand-in: every data source prepares at once and lasts 5 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         audioService = service(AudioService.class);
