@@ -342,6 +342,8 @@ public class AudioCacheService extends Service implements CacheEntry
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.ixtabex.khalid_aljalil.extra.FROM_URI", fromUri);
                     i.putExtra("com.ixtabex.khalid_aljalil.extra.TO_PATH", toPath);
+                    i.putExtra("com.ixtabex.khalid_aljalil.extra.AUTOPLAY", 
+                               intent.getBooleanExtra("com.ixtabex.khalid_aljalil.extra.AUTOPLAY", false));
                     sendBroadcast(i);
                   }
               }
