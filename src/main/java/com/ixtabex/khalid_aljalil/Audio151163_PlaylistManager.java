@@ -247,15 +247,14 @@ public class Audio151163_PlaylistManager extends IntentService {
 				
 				Playlist lPlaylist;
 				// A CANCEL received before this intent started skips the expansion entirely.
+				// Either way a cancel is reported once, below, as for a load.
 				if (cancelled) {
-					setStatus(ManagerStatus.CANCELLED_EXPANDING);
-					broadcastError(null, lBasePlaylist.id);
 					lPlaylist = null;
 				} else {
 					lPlaylist = expandPlaylist(lBasePlaylist, lResIdFiles, lResIdTitles, lResIdDescriptions, lResIdTypes);
 				}
 				
-				if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+				if (cancelled || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
 					
 					setStatus(ManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, lPlaylistId);
