@@ -220,7 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(currentItem);
         } else {
             stop();
-            sendBroadcast(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", "Unable to play this track"));
+            sendBroadcast(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play_track)));
         }
     }
 
