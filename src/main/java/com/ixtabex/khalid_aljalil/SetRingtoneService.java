@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -62,10 +63,6 @@ public class SetRingtoneService extends IntentService {
         if (TextUtils.isEmpty(name)) {
             throw new IOException("No file name in " + item.uri);
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        final File file = new File(dir, name);
-
         final InputStream in;
         if (item.isAsset()) {
             // Asset uris are relative to the playlist folder when one is set.
@@ -76,8 +73,30 @@ public class SetRingtoneService extends IntentService {
             connection.setReadTimeout(15000);
             in = connection.getInputStream();
         }
+        final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        final ContentResolver resolver = getContentResolver();
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, (item.title.length() > 0) ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(flag, true);
+        final File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        Uri ringtone = null;
         try {
-            final OutputStream out = new FileOutputStream(file);
+            final OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 MediaStore refuses a given _data path: the insert creates the file in
+                // the folder named by RELATIVE_PATH, and the copy goes through the new uri.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                ringtone = resolver.insert(table, values);
+                out = (ringtone == null) ? null : resolver.openOutputStream(ringtone);
+            } else {
+                file.getParentFile().mkdirs();
+                out = new FileOutputStream(file);
+            }
+            if (out == null) {
+                throw new IOException("MediaStore did not add " + name);
+            }
             try {
                 final byte[] buffer = new byte[8192];
                 int count;
@@ -91,18 +110,14 @@ public class SetRingtoneService extends IntentService {
             in.close();
         }
 
-        final String path = file.getAbsolutePath();
-        final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        final ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (item.title.length() > 0) ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
-        values.put(flag, true);
-        final Uri ringtone = resolver.insert(table, values);
-        if (ringtone == null) {
-            throw new IOException("MediaStore did not add " + path);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            final String path = file.getAbsolutePath();
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+            values.put(MediaStore.MediaColumns.DATA, path);
+            ringtone = resolver.insert(table, values);
+            if (ringtone == null) {
+                throw new IOException("MediaStore did not add " + path);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
     }
