@@ -32,6 +32,11 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
+    /** Path in the assets of an asset uri, which is relative to the playlist folder when one is set. */
+    static String assetPath(String folder, String uri) {
+        return ((folder == null) || folder.isEmpty()) ? uri : folder + "/" + uri;
+    }
+
     static String normalizeUri(String uri) {
         return (uri == null) ? "" : uri.trim();
     }

@@ -186,8 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 final String folder = (playlist != null) ? playlist.folder : "";
-                final AssetFileDescriptor fd = getAssets().openFd(
-                        ((folder == null) || folder.isEmpty()) ? item.uri : folder + "/" + item.uri);
+                final AssetFileDescriptor fd = getAssets().openFd(AudioItem.assetPath(folder, item.uri));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {

@@ -344,7 +344,7 @@ public class Playlist {
             } else {
                 final Context context = appContext;
                 if (context == null) throw new IOException("No context to read asset " + uri);
-                in = context.getAssets().open(folder.isEmpty() ? uri : folder + "/" + uri);
+                in = context.getAssets().open(AudioItem.assetPath(folder, uri));
             }
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 String entryTitle = null;

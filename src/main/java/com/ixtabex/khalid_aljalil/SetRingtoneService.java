@@ -65,8 +65,7 @@ public class SetRingtoneService extends IntentService {
         }
         final InputStream in;
         if (item.isAsset()) {
-            // Asset uris are relative to the playlist folder when one is set.
-            in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+            in = getAssets().open(AudioItem.assetPath(folder, item.uri));
         } else {
             final URLConnection connection = new URL(item.uri).openConnection();
             connection.setConnectTimeout(15000);
