@@ -1261,10 +1261,14 @@ public class Audio151163 extends AndromoActivity
                     audioService.retryCount = 0;
                     audioService.setResumeEnabled(false);
                 }
-                // A fresh creation starts track 0 once. refreshAdapter clears the same flag, so
-                // whichever runs first with both playlist and service in place decides.
+                // A fresh creation starts track 0 once, by the same rule as refreshAdapter: only
+                // when the service is stopped, or paused on another playlist. refreshAdapter
+                // clears the same flag, so whichever runs first with both in place decides.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -152,8 +152,9 @@ public class AudioCacheService extends Service implements CacheEntry
       }
     
     /**
-     * Same rules as saveCache. Starting the load also clears a pending request for this name, so
-     * the saver receiver does not load it again.
+     * Same rules as saveCache. While a save of the same name is running, the load waits as the
+     * pending load, which the saver receiver starts once the save ends. Starting the load also
+     * clears a pending request for this name, so the saver receiver does not load it again.
      */
     final void loadCache(String fileName)
       {
@@ -161,6 +162,11 @@ public class AudioCacheService extends Service implements CacheEntry
             {
               return;
             }
+        if(fileName.equals(savingFileName))
+          {
+            pendingLoadFileName = fileName;
+            return;
+          }
           
         if(!fileName.equals(loadingFileName))
           {

@@ -70,6 +70,7 @@ public abstract class InterstitialHelperBase {
         if (getState() == AdState.IDLE) {
             runPendingAction();
             AdManager.onInterstitialFinished();
+            return false;
         }
         boolean shown = canShowFor(activity);
         // When nothing was shown, or the ad is still LOADED, the task runs now instead of waiting

@@ -25,11 +25,18 @@ public class AdsTest {
         final LinearLayout ads = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
         assertEquals(View.GONE, ads.getVisibility());
         assertEquals(0, ads.getChildCount());
-        final NetworkInterstitialHelper helper = new NetworkInterstitialHelper();
+        final int[] runs = {0}, loads = {0};
+        final NetworkInterstitialHelper helper = new NetworkInterstitialHelper() {
+            @Override
+            protected void load() {
+                loads[0]++;
+                super.load();
+            }
+        };
         AdManager.interstitial = helper;
-        final int[] runs = {0};
         assertFalse(helper.show(activity, () -> runs[0]++));
         assertEquals(1, runs[0]);
+        assertEquals("AdManager hears the finish once", 1, loads[0]);
         // The finish makes AdManager load the next interstitial, which the network cannot fill.
         assertEquals(AdState.FAILED, helper.getState());
     }

@@ -205,6 +205,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void loadOfFileBeingSavedWaitsForTheSave() {
+        final String uri = web.url("/l.wav");
+        service.setPath(uri, "/x/l.wav");
+        service.onStartCommand(intent("SAVE_CACHE", "FILENAME", "a.dat"), 0, 1);
+        service.onStartCommand(intent("LOAD_CACHE", "FILENAME", "a.dat"), 0, 2);
+        for (Intent i : shadowOf(host.app).getAllStartedServices()) {
+            assertNotEquals(AudioCacheLoader.class.getName(), i.getComponent().getClassName());
+        }
+        host.run();
+        assertEquals("a.dat", service.cacheFileName);
+        assertEquals("/x/l.wav", service.getFilePath(uri));
+    }
+
+    @Test
     public void pendingLoadWaitsForSaveAndDestroySavesLoadedFile() throws Exception {
         final String uri = web.url("/j.wav");
         service.setPath(uri, "/x/j.wav");
