@@ -2518,7 +2518,8 @@ public class Audio151163 extends AndromoActivity
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or one whose service got disconnected, is released as well.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -417,8 +417,11 @@ public class Audio151163_PlaylistManager extends IntentService {
 						// An IOException from flush or close also reaches the outer catch, even
 						// after the state has been set to DONE.
 						if (lOutStream != null) {
-							lOutStream.flush();
-							lOutStream.close();
+							try {
+								lOutStream.flush();
+							} finally {
+								lOutStream.close();
+							}
 						}
 					}
 					

@@ -394,8 +394,8 @@ public class AudioCacheService extends Service implements CacheEntry
                 if(fromUri != null && fromUri.length() > 0 && 
                    cache.hasItem(fromUri))
                   {
-                    // When the downloader gives a message it is forwarded under the FILE extra.
-                    // Otherwise the generic error with an empty FILE is sent.
+                    // When the downloader gives a message it is forwarded as ERROR_MESSAGE, with
+                    // the URI as FILE. Otherwise the generic error with an empty FILE is sent.
                     cache.setStatus(fromUri, CacheItemState.ERROR);
                     String errorMessage = intent.getStringExtra(
                                           "com.ixtabex.khalid_aljalil.extra.ERROR_MESSAGE"
@@ -405,7 +405,8 @@ public class AudioCacheService extends Service implements CacheEntry
                         Intent i = new Intent();
                         i.setAction("com.ixtabex.khalid_aljalil.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.ixtabex.khalid_aljalil.extra.FILE", errorMessage);
+                        i.putExtra("com.ixtabex.khalid_aljalil.extra.FILE", fromUri);
+                        i.putExtra("com.ixtabex.khalid_aljalil.extra.ERROR_MESSAGE", errorMessage);
                         sendBroadcast(i);
                       }
                     else sendErrorBroadcast();
