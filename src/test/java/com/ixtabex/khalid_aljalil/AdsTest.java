@@ -10,12 +10,15 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -54,10 +57,11 @@ public class AdsTest {
     }
 
     @Test
-    public void glideModulePrefersArgb8888() {
-        final GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideTakesModuleFromManifestAndPrefersArgb8888() throws Exception {
+        // Glide keeps the format to itself.
+        final Field format = Glide.class.getDeclaredField("decodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(Glide.get(RuntimeEnvironment.getApplication())));
     }
 
     @Test
