@@ -1,6 +1,7 @@
 package com.ixtabex.khalid_aljalil;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -422,7 +423,7 @@ public class Audio151163 extends AndromoActivity
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -434,7 +435,7 @@ public class Audio151163 extends AndromoActivity
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressWhenReady = false;
     }
@@ -902,13 +903,11 @@ public class Audio151163 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String prompt, final DialogInterface.OnClickListener onclick, final DialogInterface.OnCancelListener oncancel) {
-        final DialogInterface.OnClickListener yesButtonClick = onclick;
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt);
-        builder.a(yesButtonClick);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = yesButtonClick;
-        builder.a(oncancel).a().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(prompt);
+        builder.setPositiveButton(android.R.string.ok, onclick);
+        builder.setNegativeButton(android.R.string.cancel, onclick);
+        builder.setOnCancelListener(oncancel).create().show();
     }
 
     /**
@@ -2144,10 +2143,10 @@ public class Audio151163 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Either way of closing clears the flag, so onPrepareDialog and
@@ -2155,13 +2154,13 @@ public class Audio151163 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             default:
