@@ -477,9 +477,8 @@ public class Audio151163 extends AndromoActivity
      */
     private void stopBlinking() {
         if ((blinkTask != null) && (currentTimeView != null)) {
-            final BlinkTask task = blinkTask;
-            task.handler.removeCallbacks(task.blinkRunnable);
-            task.running = false;
+            blinkTask.handler.removeCallbacks(blinkTask.blinkRunnable);
+            blinkTask.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -489,10 +488,9 @@ public class Audio151163 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinkTask != null) {
-            final BlinkTask task = blinkTask;
-            if (!task.running) {
-                task.handler.postDelayed(task.blinkRunnable, task.interval);
-                task.running = true;
+            if (!blinkTask.running) {
+                blinkTask.handler.postDelayed(blinkTask.blinkRunnable, blinkTask.interval);
+                blinkTask.running = true;
             }
         }
     }
@@ -631,7 +629,7 @@ public class Audio151163 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean orderPreserved = false;
-                if (playlist != null && (playlist != null) && (playlist.shuffleOrder != null)) {
+                if ((playlist != null) && (playlist.shuffleOrder != null)) {
                     // The order is copied when the service list is null or empty, or has as many
                     // tracks as the local order. Otherwise the service shuffles on its own and the
                     // two orders can differ. Example: a local order of 12 against 12 service
@@ -1039,8 +1037,6 @@ public class Audio151163 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService cacheIndex = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -1393,16 +1389,15 @@ public class Audio151163 extends AndromoActivity
         public void onServiceConnected(final ComponentName className, final IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             if ("Audio151163_cache.dat".length() > 0) {
-                if ((cacheService.cacheFileName == null) || (cacheService.cacheFileName.length() == 0)) {
-                    cacheService.loadCache("Audio151163_cache.dat");
-                } else if (!"Audio151163_cache.dat".equals(cacheService.cacheFileName)) {
-                    cacheService.pendingLoadFileName = "Audio151163_cache.dat";
-                    cacheService.saveCache(cacheService.cacheFileName);
+                if ((audioCacheService.cacheFileName == null) || (audioCacheService.cacheFileName.length() == 0)) {
+                    audioCacheService.loadCache("Audio151163_cache.dat");
+                } else if (!"Audio151163_cache.dat".equals(audioCacheService.cacheFileName)) {
+                    audioCacheService.pendingLoadFileName = "Audio151163_cache.dat";
+                    audioCacheService.saveCache(audioCacheService.cacheFileName);
                 } else {
                     // Already on this file, and an empty name means no load is queued.
-                    cacheService.pendingLoadFileName = "";
+                    audioCacheService.pendingLoadFileName = "";
                 }
             }
         }
@@ -1769,14 +1764,13 @@ public class Audio151163 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            final AudioCacheService service = audioCacheService;
                             final String fromUri = audioItem.uri;
-                            if (service.cache != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItemState entryState = service.cache.getStatus(fromUri);
-                                if (entryState != CacheItemState.QUEUED && entryState == CacheItemState.DOWNLOADING) {
-                                    final Intent intent = new Intent("com.ixtabex.khalid_aljalil.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                            if (audioCacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+                                CacheItemState entryState = audioCacheService.cache.getStatus(fromUri);
+                                if (entryState == CacheItemState.DOWNLOADING) {
+                                    final Intent intent = new Intent("com.ixtabex.khalid_aljalil.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.ixtabex.khalid_aljalil.extra.FROM_URI", fromUri);
-                                    service.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -2600,10 +2594,7 @@ public class Audio151163 extends AndromoActivity
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
