@@ -266,13 +266,13 @@ public class AudioCacheService extends Service implements CacheEntry
             // broadcast.
             if((new File(toPath)).exists())
               {
-                final FileDeleteTask.Callback delTask =
+                final FileDeleteTask.Callback deleteCallback =
                   new FileDeleteTask.Callback()
                     {
                       @Override 
-                      public void onDeleteResult(boolean remove)
+                      public void onDeleteResult(boolean deleted)
                         {
-                          if(remove)
+                          if(deleted)
                             {
                               // The entry is kept with status READY and only its downloaded flag
                               // is cleared, so it can be downloaded again.
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements CacheEntry
                             }
                         }
                     };
-                (new FileDeleteTask(delTask)).execute(toPath);
+                (new FileDeleteTask(deleteCallback)).execute(toPath);
                 return true;
               }
             else
