@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -2061,9 +2062,8 @@ public class Audio151163 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                // Max age is 0 when track info was showing or pending, otherwise 86400000 ms,
-                // which is 24 hours.
-                loadPlaylist(showingTrackInfo || restoredTrackInfo ? 0L : 86400000L);
+                // Max age is 0 when track info was showing or pending, otherwise a day.
+                loadPlaylist(showingTrackInfo || restoredTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 final PlaylistBuilder builder = new PlaylistBuilder(this);
                 // Same id as the one expandPlaylist builds with.
@@ -2466,7 +2466,7 @@ public class Audio151163 extends AndromoActivity
 
     /**
      * Refetches an expandable playlist when coming back. EXPANDED expands again from resources;
-     * SAVED loads the saved copy with a max age of 86400000 ms.
+     * SAVED loads the saved copy with a max age of a day.
      */
     @Override
     protected void onRestart() {
@@ -2477,7 +2477,7 @@ public class Audio151163 extends AndromoActivity
             if (status == ManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == ManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -70,7 +71,7 @@ public class Audio151163_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(ManagerStatus aStatus) {
 		status = aStatus;
-		SharedPreferences lPrefs = getSharedPreferences("com.ixtabex.khalid_aljalil.Audio151163.PlaylistManager", 0);
+		SharedPreferences lPrefs = getSharedPreferences("com.ixtabex.khalid_aljalil.Audio151163.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (lPrefs == null) return;
 		
@@ -84,7 +85,7 @@ public class Audio151163_PlaylistManager extends IntentService {
 	static ManagerStatus getStoredStatus(ContextWrapper aContextWrapper) {
 		ManagerStatus lStatus = ManagerStatus.UNKNOWN;
 		
-		SharedPreferences lPrefs = aContextWrapper.getSharedPreferences("com.ixtabex.khalid_aljalil.Audio151163.PlaylistManager", 0);
+		SharedPreferences lPrefs = aContextWrapper.getSharedPreferences("com.ixtabex.khalid_aljalil.Audio151163.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if ((lPrefs != null) && lPrefs.contains("STATUS")) {
 			String lStatusString = lPrefs.getString("STATUS", ManagerStatus.UNKNOWN.name());
@@ -172,7 +173,7 @@ public class Audio151163_PlaylistManager extends IntentService {
 			final String lFileName = aIntent.getStringExtra("com.ixtabex.khalid_aljalil.PlaylistManager.extra.FILENAME");
 			
 			// How old (in milliseconds) an expanded Playlist file can be
-			long lMaxAgeMilliSec = aIntent.getLongExtra("com.ixtabex.khalid_aljalil.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L) ; // 24 hours
+			long lMaxAgeMilliSec = aIntent.getLongExtra("com.ixtabex.khalid_aljalil.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if ((lFileName != null) && !("".equals(lFileName))) {
 				Playlist lPlaylist = loadPlaylist(lFileName, lMaxAgeMilliSec);
@@ -333,8 +334,8 @@ public class Audio151163_PlaylistManager extends IntentService {
 					// without failure is accepted.
 					if (aMaxAgeMilliSec > 0) {
 						// A negative age means the timestamp is in the future, and that also
-						// counts as stale. For example, with the default of 86400000 ms (24
-						// hours), a file written 25 hours ago has an age of 90000000 ms, so it is
+						// counts as stale. For example, with the default of a day (DAY_IN_MILLIS),
+						// a file written 25 hours ago has an age of 90000000 ms, so it is
 						// STALE and null is returned.
 						if ((lFileAge < 0) || (lFileAge > aMaxAgeMilliSec)) {
 							setStatus(ManagerStatus.STALE);

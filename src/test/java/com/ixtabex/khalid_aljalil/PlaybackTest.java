@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -72,7 +73,7 @@ public class PlaybackTest {
     }
 
     private String pref(String key) {
-        return a.getSharedPreferences("com.ixtabex.khalid_aljalil.AudioActivity", 0).getString(key, null);
+        return a.getSharedPreferences("com.ixtabex.khalid_aljalil.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
     private String playing() {

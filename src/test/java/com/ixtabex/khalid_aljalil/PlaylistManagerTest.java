@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.MenuItem;
@@ -107,7 +108,7 @@ public class PlaylistManagerTest {
     void restartWith(ActivityController<Audio151163> c, String status) {
         c.stop();
         shadowOf(app).clearStartedServices();
-        app.getSharedPreferences(A, 0).edit().putString("STATUS", status).commit();
+        app.getSharedPreferences(A, Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
         c.restart();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
@@ -70,8 +71,8 @@ public class TrackInfoTest {
 
     @Test
     public void remoteFileShowsEmbeddedTitleAndBitrate() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata("http://h/a.mp3", 7, "Song"); // METADATA_KEY_TITLE
-        ShadowMediaMetadataRetriever.addMetadata("http://h/a.mp3", 20, "128000"); // METADATA_KEY_BITRATE
+        ShadowMediaMetadataRetriever.addMetadata("http://h/a.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata("http://h/a.mp3", MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
         add("http://h/a.mp3", "Remote", TrackType.REMOTE_FILE);
         add("http://h/b.mp3", "Plain", TrackType.REMOTE_FILE);
         Dialog dialog = info(2);
