@@ -190,47 +190,47 @@ public class Audio151163 extends AndromoActivity
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
-        final ImageView playIcon = (ImageView) findViewById(R.id.play);
+        final ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
 
-        final TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        final TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
 
-        final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        final ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        final ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        final TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
@@ -447,7 +447,7 @@ public class Audio151163 extends AndromoActivity
     private void setTrackTitle(final String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -456,7 +456,7 @@ public class Audio151163 extends AndromoActivity
 
     private void setCurrentTime(final String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -465,7 +465,7 @@ public class Audio151163 extends AndromoActivity
 
     private void setTotalTime(final String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -689,7 +689,7 @@ public class Audio151163 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(final ShuffleMode mode) {
-        final ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -709,7 +709,7 @@ public class Audio151163 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(final RepeatMode mode) {
-        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (mode) {
                 case OFF:
@@ -796,7 +796,7 @@ public class Audio151163 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         final boolean isServiceOnCurrentPlaylist = isPlaying && isServiceOnCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isServiceOnCurrentPlaylist) {
@@ -806,7 +806,7 @@ public class Audio151163 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isServiceOnCurrentPlaylist) {
@@ -1074,7 +1074,7 @@ public class Audio151163 extends AndromoActivity
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1415,7 +1415,7 @@ public class Audio151163 extends AndromoActivity
      * clears the cached reference. The bar is enabled only while the service is on this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isServiceOnCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1956,7 +1956,7 @@ public class Audio151163 extends AndromoActivity
         // -1 leaves the controls' background unchanged.
         if (defaultColor != -1) {
             toolbarColor = defaultColor;
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1973,7 +1973,7 @@ public class Audio151163 extends AndromoActivity
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio151163_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout file.
@@ -1984,34 +1984,34 @@ public class Audio151163 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2095,7 +2095,7 @@ public class Audio151163 extends AndromoActivity
 
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2175,7 +2175,7 @@ public class Audio151163 extends AndromoActivity
         switch (id) {
             case 2: {
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             titleText.setText(trackInfoTitle);
@@ -2185,7 +2185,7 @@ public class Audio151163 extends AndromoActivity
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.GONE);
@@ -2210,7 +2210,7 @@ public class Audio151163 extends AndromoActivity
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.GONE);
@@ -2235,7 +2235,7 @@ public class Audio151163 extends AndromoActivity
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear == null) || (trackInfoYear.length() == 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.GONE);
@@ -2260,7 +2260,7 @@ public class Audio151163 extends AndromoActivity
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.GONE);
@@ -2285,7 +2285,7 @@ public class Audio151163 extends AndromoActivity
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.GONE);
@@ -2306,7 +2306,7 @@ public class Audio151163 extends AndromoActivity
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after layout, restoring the
                                 // position saved across recreation.

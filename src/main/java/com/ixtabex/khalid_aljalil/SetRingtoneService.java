@@ -32,7 +32,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         String action = PREFIX + "RINGTONE_SET";
         try {
-            setSound((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
+            setSound(intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
                     intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
         } catch (final Exception e) {
             e.printStackTrace();

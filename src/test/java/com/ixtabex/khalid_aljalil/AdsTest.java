@@ -25,7 +25,7 @@ public class AdsTest {
     @Test
     public void interstitialRunsTaskOnceAndAdManagerHearsFinish() {
         final Audio151163 activity = new Host().open().get();
-        final LinearLayout ads = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
+        final LinearLayout ads = activity.findViewById(R.id.contentAdLayout);
         assertEquals(View.GONE, ads.getVisibility());
         assertEquals(0, ads.getChildCount());
         final int[] runs = {0}, loads = {0};

@@ -128,7 +128,7 @@ public class PlaybackTest {
 
     @Test
     public void seekBarFollowsSeeksAndBlinksWhilePaused() {
-        final SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+        final SeekBar bar = a.findViewById(R.id.seekbar);
         assertEquals(5000, bar.getMax());
         assertEquals("0:05", text(R.id.time_total));
         idle(2100);
@@ -156,8 +156,8 @@ public class PlaybackTest {
 
     @Test
     public void shuffleAndRepeatButtonsAndMenu() {
-        final ImageView shuffle = (ImageView) a.findViewById(R.id.indicator_shuffle);
-        final ImageView repeat = (ImageView) a.findViewById(R.id.indicator_repeat);
+        final ImageView shuffle = a.findViewById(R.id.indicator_shuffle);
+        final ImageView repeat = a.findViewById(R.id.indicator_repeat);
         final Object off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(ShuffleMode.SHUFFLE, s.getShuffleMode());
