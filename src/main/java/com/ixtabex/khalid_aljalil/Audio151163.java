@@ -1866,7 +1866,7 @@ public class Audio151163 extends AndromoActivity
     private String buildNowPlayingText(final AudioItem item) {
         String itemText = "";
         if (item != null) {
-            final String itemTitle = (item != null) ? item.title : "";
+            final String itemTitle = item.title;
             if ((itemTitle != null) && (itemTitle.length() > 0)) {
                 itemText = itemTitle;
                 final String itemAlbum = item.album;
@@ -1902,7 +1902,7 @@ public class Audio151163 extends AndromoActivity
                     itemText += item.uri;
                 }
             } else {
-                final String itemUrl = (item != null) ? item.uri : "";
+                final String itemUrl = item.uri;
                 if ((itemUrl != null) && (itemUrl.length() > 0)) {
                     itemText = item.uri;
                 }
